@@ -268,6 +268,22 @@ public class Main  extends JApplet implements ActionListener, HasLog, Printable
 			gridText[i/(maxColumns)][i%(maxColumns)].setPreferredSize( new Dimension(boxw, boxh));
 			gridPanel.add(gridText[i/(maxColumns)][i%(maxColumns)]);
 		}
+		// a verb for each row and a pronoun for each column, for the rules
+		verbPanel.setLayout(new GridLayout(maxRows, 1));
+		verbPanel.setBorder(BorderFactory.createEmptyBorder(4, 0, 4, 0));
+		for (int r=0;r<maxRows;r++)
+		{
+			verbText[r]=new JTextField("");
+			verbText[r].setPreferredSize( new Dimension(boxw, boxh));
+			verbPanel.add(verbText[r]);
+		}
+		pronounPanel.setLayout(new GridLayout(1, maxColumns));
+		pronounPanel.setBorder(BorderFactory.createEmptyBorder(0, 4, 0, 4));
+		for (int c=0;c<maxColumns;c++)
+		{
+			pronounText[c]=new JTextField("");
+			pronounPanel.add(pronounText[c]);
+		}
 		// read the default file if can read them
 		if( signed ) try
 		{
@@ -370,6 +386,14 @@ public class Main  extends JApplet implements ActionListener, HasLog, Printable
 		landscapeButton = new JCheckBox("Landscape");
 		landscapeButton.setSelected(true);
 		// assemble the left panel
+		JPanel rulesPanel = new JPanel();
+		rulesPanel.setLayout(new GridLayout(0, 1));
+		rulesPanel.add(rulesName);
+		rulesPanel.add(ruleChange);
+		rulesPanel.add(ruleButton);
+		rulesPanel.add(ruleEditButton);
+		rulesPanel.add(disablePronouns);
+		leftPanel.add(rulesPanel, "North");
 		mainPanel.add( rightPanel, "Center");
 		// assemble the right panel
 		JPanel q = new JPanel();
@@ -384,10 +408,13 @@ public class Main  extends JApplet implements ActionListener, HasLog, Printable
 		JScrollPane gridPane = new JScrollPane (gridPanel);
 		gridPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
 		gridPane.setPreferredSize(new Dimension(480,420));
+		gridPane.setRowHeaderView(verbPanel);
+		gridPane.setColumnHeaderView(pronounPanel);
 		// assemble the right panel
 		rightPanel.add( gridPane, "Center" );
 		rightPanel.add( bottomRightPanel, "South");
 		allPanel.add( rightPanel, "Center");
+		allPanel.add( leftPanel, "West");
 		JPanel mainnPanel = new JPanel();
 		mainnPanel.setLayout(new BorderLayout());
 		mainnPanel.add( allPanel, "West");
@@ -405,6 +432,9 @@ public class Main  extends JApplet implements ActionListener, HasLog, Printable
 		resumeButton.addActionListener(this);
 		loadButton.addActionListener(this);
 		saveButton.addActionListener(this);
+		ruleChange.addActionListener(this);
+		ruleButton.addActionListener(this);
+		ruleEditButton.addActionListener(this);
 		startButton.addActionListener(new ActionListener()
 		{
 			public void actionPerformed (ActionEvent e)

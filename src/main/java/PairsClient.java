@@ -1703,8 +1703,7 @@ public class PairsClient extends JApplet implements Runnable, MouseListener, Mou
 		// players. For example, with width 875 and buttons 100 wide, they span 287–387 and 487–587
 		// and the split is at 437.
 		int gone = s + onePlayer.getWidth() * 1 + onePlayer.getWidth() / 2;
-		if (mouseDLocation.x > gone)
-			playAlone = false;
+		playAlone = mouseDLocation.x <= gone;
 		status = statusType_connecting;
 		game = new Game(arityRows * arityColumns, this, fileNumber, playAlone);
 	}
