@@ -29,7 +29,7 @@ public class Connect {
     boolean first;
     boolean asked = false;  // a request is waiting in getQueue
     /** How many of the partner's parts have been read; MyGetQueue asks from here. */
-    int readPos = 0;
+    volatile int readPos = 0;
     int sent = 0;
     long driven = System.currentTimeMillis();   // when the game last drove the link
     List<String> outgoing = new ArrayList<>();
