@@ -75,23 +75,19 @@ public class GameServer {
                 reply = log(form(body));
             else if (path.equals("php-bin/talk.php"))
                 reply = talk(form(body));
-            else if (path.startsWith("gamedata/")) {
-                File f = new File(dir, path.substring("gamedata/".length()));
-                if (!f.isFile()) {
-                    send(ex, 404, "not found\n".getBytes(LATIN));
-                    return;
-                }
-                send(ex, 200, Files.readAllBytes(f.toPath()));
-                return;
-            } else {
-                send(ex, 404, "not found\n".getBytes(LATIN));
+            else {
+                File f = new File(dir, path.replaceFirst("^gamedata/", ""));
+                if (path.startsWith("gamedata/") && f.isFile())
+                    send(ex, 200, Files.readAllBytes(f.toPath()));
+                else
+                    send(ex, 404, "not found\n".getBytes(UTF8));
                 return;
             }
         } catch (RuntimeException e) {
             send(ex, 400, (e + "\n").getBytes(UTF8));
             return;
         }
-        send(ex, 200, reply.getBytes(path.equals("cgi-bin/gamesend.pl") ? LATIN : UTF8));
+        send(ex, 200, reply.getBytes(UTF8));
     }
 
     void send(HttpExchange ex, int code, byte[] data) throws IOException {

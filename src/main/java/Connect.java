@@ -4,6 +4,7 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -182,11 +183,7 @@ public class Connect {
     }
 
     String encode(String s) {
-        try {
-            return URLEncoder.encode(String.valueOf(s), "UTF-8");
-        } catch (Exception e) {
-            return "";
-        }
+        return URLEncoder.encode(String.valueOf(s), StandardCharsets.UTF_8);
     }
 
     /**
