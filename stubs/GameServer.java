@@ -110,7 +110,7 @@ public class GameServer {
     }
 
     /**
-     * The body "type=T&1=a&2=b&...&" is not URL-encoded. The game file holds T, then the
+     * The body "type=T&1=a&2=b&...&" is URL-encoded ISO-8859-1. The game file holds T, then the
      * numbered values in order, one a line.
      */
     synchronized String newGame(String body) throws IOException {
@@ -124,7 +124,7 @@ public class GameServer {
             if (key.equals("type"))
                 type = item.substring(eq + 1);
             else
-                values.put(Integer.parseInt(key), item.substring(eq + 1));
+                values.put(Integer.parseInt(key), URLDecoder.decode(item.substring(eq + 1), LATIN));
         }
         StringBuilder text = new StringBuilder(type + "\n");
         for (int i = 1; values.containsKey(i); i++)

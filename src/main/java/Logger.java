@@ -14,9 +14,17 @@ public class Logger extends Thread {
             // A slot is cleared only after its POST succeeds, so failed messages are retried on
             // the next pass one second later.
             for (int i = 0; i < MAXBUFFER; i++) {
-                if (buffer[i] != null) {
-                    if (sendLog(buffer[i])) {
-                        buffer[i] = null;
+                String message;
+                synchronized (buffer) {
+                    message = buffer[i];
+                }
+                if (message != null) {
+                    if (sendLog(message)) {
+                        // a message logged into the slot meanwhile stays for the next pass
+                        synchronized (buffer) {
+                            if (buffer[i] == message)
+                                buffer[i] = null;
+                        }
                     }
                 }
             }
@@ -55,9 +63,11 @@ public class Logger extends Thread {
 
 
     public void logMessage(String message) {
-        buffer[bufpos] = message;
-        bufpos++;
-        bufpos = bufpos % BUFFERSIZE;
+        synchronized (buffer) {
+            buffer[bufpos] = message;
+            bufpos++;
+            bufpos = bufpos % BUFFERSIZE;
+        }
     }
 
     boolean sendLog(String text) {
@@ -80,13 +90,16 @@ public class Logger extends Thread {
             String fname = "file=" + URLEncoder.encode(String.valueOf(filename), "UTF-8");
 
             post.write(fname + "&data=" + URLEncoder.encode(para, "UTF-8"));
-            post.flush();
+            post.close();
 
             //read back
             DataInputStream in = new DataInputStream(urlConn.getInputStream());
             // One response line is read so the request completes; its content is ignored.
-            in.readLine();
-            in.close();
+            try {
+                in.readLine();
+            } finally {
+                in.close();
+            }
             return true;
 
         } catch (MalformedURLException mue) {

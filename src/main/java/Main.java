@@ -43,6 +43,7 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.AccessControlException;
 import java.security.AccessController;
 
@@ -64,6 +65,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.BevelBorder;
 import javax.swing.border.Border;
@@ -296,6 +298,7 @@ public class Main  extends JApplet implements ActionListener, HasLog, Printable
 		    loadFile (br);
 		    String filename = br.readLine();
 		    String rulesFilename = br.readLine();
+		    br.close();
 			fc = new JFileChooser(filename);
 			fcr = new JFileChooser(rulesFilename);
 		}
@@ -346,6 +349,7 @@ public class Main  extends JApplet implements ActionListener, HasLog, Printable
 			ruleChange.setEnabled(false);
 			ruleEditButton.setEnabled(false);
 			ruleButton.setEnabled(false);
+			pictureButton.setEnabled(false);
 		}
 			
 		JButton exitButton = new JButton("Exit");
@@ -463,7 +467,7 @@ public class Main  extends JApplet implements ActionListener, HasLog, Printable
 	void writeOne( String item, int num, OutputStreamWriter oos, int form ) throws IOException
 	{
 		if( form >0 ) oos.write(item+"\n");
-		else oos.write (""+num+"="+item+"&");
+		else oos.write (""+num+"="+URLEncoder.encode(item, "ISO-8859-1")+"&");
 	}
 	int getInt ( BufferedReader ois ) throws IOException 
 	{
@@ -967,6 +971,7 @@ public class Main  extends JApplet implements ActionListener, HasLog, Printable
 				{   FileReader fr = new FileReader(file);
 				 	BufferedReader br = new BufferedReader ( fr );
 					loadFile ( br );
+					br.close();
   					saveDefaults();
 				}
 				catch (IOException ignored)
@@ -997,6 +1002,7 @@ public class Main  extends JApplet implements ActionListener, HasLog, Printable
 					  = new FileOutputStream(pathname);
 					OutputStreamWriter oos = new OutputStreamWriter (fos);
 					sendData ( oos,1 );
+					oos.close();
   					saveDefaults();
 				}
 				catch (Exception ignored)
@@ -1060,6 +1066,7 @@ public class Main  extends JApplet implements ActionListener, HasLog, Printable
 			int length = is.available();
 			byte[] bytes = new byte [length];
 			int rest = bis.read(bytes, 0, length);
+			bis.close();
 			im = Toolkit.getDefaultToolkit().createImage(bytes, 0, rest);
 		}
 		catch ( Exception e)
@@ -1256,7 +1263,8 @@ public class Main  extends JApplet implements ActionListener, HasLog, Printable
 		        {	
 		             makePictures (fname);}
 		};
-		new Thread(r).start();
+		// The worker starts once the modal dialog below is showing, so its hide comes after the show.
+		SwingUtilities.invokeLater(() -> new Thread(r).start());
 		progress.setPreferredSize( new Dimension(200,40) );
 		// dialog box is what causes the main application to wait while the array pics are
 		// made on the separate process-thread. Modality is important.

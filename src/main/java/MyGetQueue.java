@@ -14,7 +14,7 @@ public class MyGetQueue implements Runnable {
     }
 
 
-    public boolean queueing() {
+    public synchronized boolean queueing() {
         for (int i = 0; i < maxQueue; i++) {
             if (queue[i][0] != null) return true;
         }
@@ -22,7 +22,7 @@ public class MyGetQueue implements Runnable {
         return false;
     }
 
-    public String[] getItem() {
+    public synchronized String[] getItem() {
         for (int i = 0; i < maxQueue; i++) {
             if (returns[i] != null) {
                 String[] ret = returns[i];
@@ -52,10 +52,14 @@ public class MyGetQueue implements Runnable {
 
     void processQueueH() {
         for (int i = 0; i < maxQueue; i++) {
-            if (queue[i][0] != null) {
+            String[] item;
+            synchronized (this) {
+                item = queue[i].clone();
+            }
+            if (item[0] != null) {
                 // The reply to slot i goes to returns[i], and getItem hands replies back in slot
                 // order.
-                String[] ret = parent.talkTo(queue[i][0], queue[i][1], queue[i][2], "" + parent.readPos);
+                String[] ret = parent.talkTo(item[0], item[1], item[2], "" + parent.readPos);
                 // A null or empty reply ends this pass after a pause and leaves the slot queued
                 // for retry.
                 if (ret == null) {
@@ -66,17 +70,20 @@ public class MyGetQueue implements Runnable {
                     sleep(500);
                     return;
                 }
-                returns[i] = ret;
-                queue[i][0] = null;
+                synchronized (this) {
+                    returns[i] = ret;
+                    queue[i][0] = null;
+                }
             }
         }
     }
 
-    public void addToQueue(String s, String row, String gameID) {
+    public synchronized void addToQueue(String s, String row, String gameID) {
         for (int i = 0; i < maxQueue; i++) {
             // Fields 1 and 2 are set before field 0 because a non-null message makes the slot
-            // visible to the worker. When all 8 slots are full, the request is dropped.
-            if (queue[i][0] == null) {
+            // visible to the worker. A slot whose reply is not yet taken stays in use. When all 8
+            // slots are full, the request is dropped.
+            if (queue[i][0] == null && returns[i] == null) {
                 queue[i][1] = row;
                 queue[i][2] = gameID;
                 queue[i][0] = s;

@@ -10,7 +10,7 @@ public class MyQueue implements Runnable {
     }
 
 
-    public boolean queueing() {
+    public synchronized boolean queueing() {
         for (int i = 0; i < maxQueue; i++) {
             if (queue[i][0] != null) return true;
         }
@@ -37,8 +37,12 @@ public class MyQueue implements Runnable {
 
     void processQueueH() {
         for (int i = 0; i < maxQueue; i++) {
-            if (queue[i][0] != null) {
-                String[] ret = parent.talkToP(queue[i][0], queue[i][1], queue[i][2]);
+            String[] item;
+            synchronized (this) {
+                item = queue[i].clone();
+            }
+            if (item[0] != null) {
+                String[] ret = parent.talkToP(item[0], item[1], item[2]);
                 if (ret == null) {
                     sleep(650);
                     return;
@@ -50,13 +54,15 @@ public class MyQueue implements Runnable {
                 // Only an "OK" reply frees the slot; any other reply is sent again on the next
                 // pass.
                 if (ret[0].equals("OK"))
-                    queue[i][0] = null;
+                    synchronized (this) {
+                        queue[i][0] = null;
+                    }
             }
         }
     }
 
 
-    public void addToQueue(String s, String row, String gameID) {
+    public synchronized void addToQueue(String s, String row, String gameID) {
         for (int i = 0; i < maxQueue; i++) {
 
             // Fields 1 and 2 are set first because a non-null message marks the slot ready.

@@ -627,13 +627,14 @@ public class PairsClient extends JApplet implements Runnable, MouseListener, Mou
 	}
 
 	boolean getFromServerRetry() {
+		InputStreamReader isr = null;
 		try {
 			URL url = new URL(serverName + "gamedata/" + fileNumber + "data.txt");
 			System.err.println(url.toString());
 			URLConnection conn = url.openConnection();
 			conn.setDoInput(true);
 			conn.setUseCaches(false);
-			InputStreamReader isr = new InputStreamReader(conn.getInputStream(), "ISO-8859-1");
+			isr = new InputStreamReader(conn.getInputStream(), "ISO-8859-1");
 			BufferedReader in = new BufferedReader(isr);
 			// A missing or wrong marker line, a missing file or a bad number makes the attempt
 			// fail and be retried.
@@ -641,11 +642,14 @@ public class PairsClient extends JApplet implements Runnable, MouseListener, Mou
 				throw new IOException();
 			}
 			getData(in);
-			isr.close();
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			try {
+				isr.close();
+			} catch (Exception e) {}
 		}
 	}
 
@@ -843,11 +847,13 @@ public class PairsClient extends JApplet implements Runnable, MouseListener, Mou
 			textPin = pin;
 			pinEntered = true;
 		} catch (Exception e) {}
-		new Timer().schedule(new TimerTask() {
+		final Timer focusTimer = new Timer();
+		focusTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				PairsClient.this.requestFocusInWindow();
 				PairsClient.this.requestFocus();
+				focusTimer.cancel();
 			}
 		}, 1200);
 		requestFocusInWindow();
@@ -1322,7 +1328,7 @@ public class PairsClient extends JApplet implements Runnable, MouseListener, Mou
 	void dropped() {}
 
 	@Override
-	public void mousePressed(MouseEvent ev) {
+	public synchronized void mousePressed(MouseEvent ev) {
 		mouseDLocation.x = ev.getX() * APPWIDTH / REALAPPWIDTH;
 		mouseDLocation.y = ev.getY() * APPHEIGHT / REALAPPHEIGHT;
 		clicked = true;
@@ -1382,8 +1388,10 @@ public class PairsClient extends JApplet implements Runnable, MouseListener, Mou
 			}
 		}
 		// Clicks are handled on this thread after the state update, not in the AWT listener.
-		if (clicked) {
-			mouseClicked();
+		synchronized (this) {
+			if (clicked) {
+				mouseClicked();
+			}
 		}
 	}
 
@@ -1474,6 +1482,7 @@ public class PairsClient extends JApplet implements Runnable, MouseListener, Mou
 	void startEnded() {
 		pushTimer = 0;
 		statusTimer = 0;
+		flipPlace = 0;
 		status = statusType_ended;
 	}
 
@@ -1731,6 +1740,7 @@ public class PairsClient extends JApplet implements Runnable, MouseListener, Mou
 			// yields null.
 			byte buffer[] = new byte[is.available()];
 			int bytes = bis.read(buffer, 0, is.available());
+			bis.close();
 			images = Toolkit.getDefaultToolkit().createImage(buffer, 0, bytes);
 		} catch (Exception e) {}
 		if (images != null)

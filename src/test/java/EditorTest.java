@@ -140,11 +140,11 @@ public class EditorTest {
 
     @Test
     public void startsAGameAndFollowsItsNumberedFilteredLog() throws Exception {
-        Main m = startedMain("perro", "dog", "gato", "cat");
+        Main m = startedMain("perro", "dog", "gato & co", "cat=50%+");
         m.startServer();
         String id = m.info.getText();
         assertTrue(id.matches("\\d{4}"));
-        assertEquals("PairsClient\n3\n2\nperro\ndog\ngato\ncat\n\n\nWell done, you won!\nSorry, you lost.\n",
+        assertEquals("PairsClient\n3\n2\nperro\ndog\ngato & co\ncat=50%+\n\n\nWell done, you won!\nSorry, you lost.\n",
                 Files.readString(new File(StandIn.dir, id + "data.txt").toPath(), StandardCharsets.ISO_8859_1));
         new Logger(id, "ann", StandIn.url).logMessage("Pairs START!");
         StandIn.logHolding(id, "ann");

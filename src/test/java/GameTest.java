@@ -102,6 +102,10 @@ public class GameTest {
             pc.update(50.0);
         clickPlayers(pc, 1);
         assertEquals(pc.statusType_choose, pc.status);
+        // the next end screen waits again before a click restarts
+        pc.startEnded();
+        clickPlayers(pc, 1);
+        assertEquals(pc.statusType_ended, pc.status);
     }
 
     @Test
@@ -149,6 +153,15 @@ public class GameTest {
             name = first.getOpponent("ann", 0.02);
         }
         assertEquals("bob 1", name);
+
+        // a second request asked before the first reply is taken gets its own reply
+        MyGetQueue q = new MyGetQueue(new Connect(null, id, null));
+        q.addToQueue("join", null, id);
+        q.processQueueH();
+        q.addToQueue("join", null, id);
+        q.processQueueH();
+        String[] one = q.getItem(), two = q.getItem();
+        assertNotEquals(one[0], two[0]);
     }
 
     static int nextMove(Game from, Game to) {
