@@ -1091,7 +1091,7 @@ public class Main  extends JApplet implements ActionListener, HasLog, Printable
     /**
      * 1.4142 is about √2. This value is replaced in makePictures before it is used.
      */
-    double ratio=0.707113562438127576;
+    double ratio=1.0/1.4142;
     JLabel progess;
     Dialog waitDialog;  
     /**
@@ -1281,7 +1281,7 @@ public class Main  extends JApplet implements ActionListener, HasLog, Printable
     	{  
 			PrinterJob job = PrinterJob.getPrinterJob();
 			PageFormat pf = job.defaultPage();
-			PrinterResolution res = new PrinterResolution(300,300,100);
+			PrinterResolution res = new PrinterResolution(300,300,PrinterResolution.DPI);
 			HashPrintRequestAttributeSet syn = new HashPrintRequestAttributeSet();
 			syn.add(res);
 			// Book can consist of several pages with different formats

@@ -293,8 +293,8 @@ public class PairsClient extends JApplet implements Runnable, MouseListener, Mou
 
 	@Override
 	public void keyPressed(KeyEvent e) {
-		// 27 is the Escape key code. It exits only when running in its own frame.
-		if (e.getKeyCode() == 27) {
+		// It exits only when running in its own frame.
+		if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
 			if (appMode) {
 				stopGame();
 			}
@@ -420,7 +420,7 @@ public class PairsClient extends JApplet implements Runnable, MouseListener, Mou
 	/**
 	 * The ratio is about 1/√2, so a 140-wide card is 98 high. A flip takes 0.4 s.
 	 */
-	double ratio = 0.7071135624381276, flipTime = 0.4;
+	double ratio = 1.0 / 1.4142, flipTime = 0.4;
 
 	boolean useAccents = true;
 	int cardWidth 		= 140;
@@ -1084,7 +1084,7 @@ public class PairsClient extends JApplet implements Runnable, MouseListener, Mou
 	 * 583/5.15/0.7071 ≈ 160, so it returns 160.
 	 */
 	double getSize(int items) {
-		double grat = 0.029999999329447746;
+		double grat = 0.03f;
 		double grat2 = grat * ratio;
 		int maxY = (arityRows * arityColumns - 1) / items + 1 + 2;
 		double heightOfGaps = maxY + maxY * grat;
