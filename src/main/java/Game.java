@@ -23,10 +23,7 @@ public class Game implements Sendable {
     public String getOpponent(String mine, double timeout) {
         if (gameConnection == null)
             return "Computer";
-        String name = gameConnection.getName(timeout);
-        if (name == null)
-            return null;
-        return name;
+        return gameConnection.getName(timeout);
     }
 
     public String getGameID() {
@@ -43,8 +40,6 @@ public class Game implements Sendable {
         String[] ret = new String[deck.getSize() + 1];
         for (int x = 0; x < ret.length - 1; x++)
             ret[x + 1] = "" + deck.getCard(x);
-        if (gameConnection == null)
-            return;
         gameConnection.sendArray(ret);
     }
 

@@ -58,7 +58,7 @@ public class Logger extends Thread {
         this.herName = herName;
         this.filename = filename;
         start();
-        id = new Integer(new Random().nextInt()).toString();
+        id = Integer.toString(new Random().nextInt());
     }
 
 

@@ -689,7 +689,6 @@ public class Main  extends JApplet implements ActionListener, HasLog, Printable
 	 */
 	void startServer( )
 	{
-		PassData t= getData();
 		postNewItem();
 		resetFilter();
 		logReader = new NewLogReader (info.getText(), this, serverName);
@@ -733,7 +732,6 @@ public class Main  extends JApplet implements ActionListener, HasLog, Printable
 		// un-hide defaults and write to it
 		try
 		{
-			File deff= new File(defPath+defName);
 			Process p = Runtime.getRuntime().exec(new String[] {"attrib", "-h", defPath+defName});
 			// wait until the command has been executed
 			p.waitFor();
@@ -747,10 +745,8 @@ public class Main  extends JApplet implements ActionListener, HasLog, Printable
 			FileOutputStream fos = new FileOutputStream(defPath+defName);
 			OutputStreamWriter oos = new OutputStreamWriter(fos);
 			sendData(oos,1);
-			String d = null;
-			String e = null;
-			d = fc.getCurrentDirectory().getCanonicalPath();
-			e = fcr.getCurrentDirectory().getCanonicalPath();
+			String d = fc.getCurrentDirectory().getCanonicalPath();
+			String e = fcr.getCurrentDirectory().getCanonicalPath();
 			oos.write(d+"\n");
 			oos.write(e+"\n");
 			oos.flush();
@@ -1245,11 +1241,10 @@ public class Main  extends JApplet implements ActionListener, HasLog, Printable
 		   File file = fc.getSelectedFile();
 			try
 			{
-				String shortfile = file.getName();
 				pathname = file.getAbsolutePath();
 				int dex = pathname.indexOf(".png");
 				if( dex>=1 )
-					pathname = pathname.substring(0,pathname.indexOf(".png"));
+					pathname = pathname.substring(0,dex);
 			}
 			catch (Exception ignored)
 			{
@@ -1343,8 +1338,8 @@ public class Main  extends JApplet implements ActionListener, HasLog, Printable
     		wp=x;
     		verticalPosition = heightallow/2 + fontMetrics.getAscent()/4;
         }
-        tx= (int) ((sourceWidth-x)/2);
-        ty= (int) (verticalPosition+4);
+        tx= (sourceWidth-x)/2;
+        ty= verticalPosition+4;
         // looks for chosen colour and then replaces it with transparent.
     	for(int ix = 0; ix < screen0.getHeight(); ix++)
         {

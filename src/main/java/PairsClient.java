@@ -157,7 +157,7 @@ public class PairsClient extends JApplet implements Runnable, MouseListener, Mou
 		mouseIn = false;
 	}
 
-	String textPin = new String("209");
+	String textPin = "209";
 
 	/**
 	 * The values are 0 to 9 in the listed order and are only compared for equality.
@@ -216,10 +216,7 @@ public class PairsClient extends JApplet implements Runnable, MouseListener, Mou
 		int w = (int) Toolkit.getDefaultToolkit().getScreenSize().getWidth();
 		int h = (int) Toolkit.getDefaultToolkit().getScreenSize().getHeight();
 		h -= 48;
-		GraphicsEnvironment ge = GraphicsEnvironment.getLocalGraphicsEnvironment();
-		GraphicsDevice screen = ge.getDefaultScreenDevice();
 		String fileNumber = "";
-		Object passData = new PassData();
 		if (PairsClient.args.length > 0)
 			fileNumber = PairsClient.args[0];
 		new PairsClient(fileNumber).mainStartup(w, h);
@@ -271,9 +268,8 @@ public class PairsClient extends JApplet implements Runnable, MouseListener, Mou
 	 * row 2, and x = 5 + 2*150 = 305.
 	 */
 	Point getCardPos(int index) {
-		int i = index;
-		int x = i % cardsAcross;
-		int y = i / cardsAcross + 1;
+		int x = index % cardsAcross;
+		int y = index / cardsAcross + 1;
 		double w = fcardWidth;
 		double g = fcardGap;
 		double gy = fcardGapY;
@@ -346,7 +342,6 @@ public class PairsClient extends JApplet implements Runnable, MouseListener, Mou
 		}
 		BufferedImage bi = config.createCompatibleImage(w, h, Transparency.BITMASK);
 
-		Graphics2D big = bi.createGraphics();
 		return bi;
 	}
 
@@ -364,11 +359,10 @@ public class PairsClient extends JApplet implements Runnable, MouseListener, Mou
 	}
 
 	public BufferedImage makeTransparent(Color transColour, Image image, int width, int height) {
-		Image b = image;
-		BufferedImage bi = config.createCompatibleImage(b.getWidth(null), b.getHeight(null), Transparency.BITMASK);
+		BufferedImage bi = config.createCompatibleImage(image.getWidth(null), image.getHeight(null), Transparency.BITMASK);
 		Graphics2D big = bi.createGraphics();
 		big.setComposite(AlphaComposite.Src);
-		big.drawImage(b, 0, 0, null);
+		big.drawImage(image, 0, 0, null);
 		for (int y = 0; y < bi.getHeight(); y++) {
 			for (int x = 0; x < bi.getWidth(); x++) {
 				int rgb = bi.getRGB(x, y);
@@ -435,11 +429,10 @@ public class PairsClient extends JApplet implements Runnable, MouseListener, Mou
 	BufferedImage cardFronts[], cardSpace, allCards[], cardBack, onePlayer, twoPlayer, arrow;
 
 	public BufferedImage makeTransparentText(Color transColour, Image image, String keyWord, int width, int height) {
-		Image b = image;
-		BufferedImage bi = config.createCompatibleImage(b.getWidth(null), b.getHeight(null), Transparency.BITMASK);
+		BufferedImage bi = config.createCompatibleImage(image.getWidth(null), image.getHeight(null), Transparency.BITMASK);
 		Graphics2D big = bi.createGraphics();
 		big.setComposite(AlphaComposite.Src);
-		big.drawImage(b, 0, 0, null);
+		big.drawImage(image, 0, 0, null);
 		for (int y = 0; y < bi.getHeight(); y++) {
 			for (int x = 0; x < bi.getWidth(); x++) {
 				int rgb = bi.getRGB(x, y);
@@ -500,9 +493,8 @@ public class PairsClient extends JApplet implements Runnable, MouseListener, Mou
 				myFont = new Font("Comic Sans MS", Font.PLAIN, fontSize);
 				big2.setFont(myFont);
 				fontMetrics = big2.getFontMetrics();
-				int w2 = fontMetrics.stringWidth(line2);
 				hh = fontMetrics.getHeight();
-				w_second = w2;
+				w_second = fontMetrics.stringWidth(line2);
 				ww = fontMetrics.stringWidth(keyWord);
 				baseline = maxH / 2 + fontMetrics.getAscent() / 4;
 				if (ww > w_second)
@@ -672,7 +664,6 @@ public class PairsClient extends JApplet implements Runnable, MouseListener, Mou
 	 * and the lost text. A missing trailing line reads as null; drawLine skips null text.
 	 */
 	void getData(BufferedReader in) throws IOException {
-		new PassData();
 		arityRows = getInt(in);
 		arityColumns = getInt(in);
 		answers = new String[arityRows][arityColumns];
@@ -1019,7 +1010,7 @@ public class PairsClient extends JApplet implements Runnable, MouseListener, Mou
 			if (i == playerstacks[stack][0] - 1)
 				m_gOffScr2d.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
 			int card = playerstacks[stack][i + 1];
-			m_gOffScr2d.drawImage(allCards[game.getCard(card)], (int) (stackPosX), (int) (stackPosY), cardWidth, cardHeight, this);
+			m_gOffScr2d.drawImage(allCards[game.getCard(card)], stackPosX, stackPosY, cardWidth, cardHeight, this);
 			stackPosX += stackWidth;
 		}
 		m_gOffScr2d.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
@@ -1049,9 +1040,7 @@ public class PairsClient extends JApplet implements Runnable, MouseListener, Mou
 			nC--;
 		}
 		for (int card = 0; card < nC; card++) {
-			int kCard = chosen[card];
-			Point p = getCardPos(kCard);
-			drawFlip(kCard, 0);
+			drawFlip(chosen[card], 0);
 		}
 	}
 
@@ -1257,7 +1246,7 @@ public class PairsClient extends JApplet implements Runnable, MouseListener, Mou
 
 	Color boxCol = new Color(200, 180, 50);
 	Color edgeCol = new Color(150, 130, 30);
-	String textIn = new String("");
+	String textIn = "";
 	int status;
 	String nameEntry = "test2";
 	Point deckPlace;
