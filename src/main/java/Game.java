@@ -81,18 +81,18 @@ public class Game implements Sendable {
             return -1;
         if (gotArray.length < 1)
             return -1;
-        int player = Integer.parseInt(gotArray[0]);
+        int card = Integer.parseInt(gotArray[0]);
         waiting = 0.0;
         gameConnection.received(gotArray, 1); 	// just one message part
-        return player;
+        return card;
     }
 
 
-    public void sendMove(int player) {
+    public void sendMove(int card) {
         if (gameConnection == null)
             return;
         String[] ret = new String[2];
-        ret[1] = "" + player;
+        ret[1] = "" + card;
         waiting = 0.0;
         gameConnection.sendArray(ret);
     }
@@ -144,33 +144,33 @@ public class Game implements Sendable {
         return 0;
     }
 
-    public int getMove(int count, int last, double timeSlice) {
+    public int getMove(int turned, int numChosen, double timeSlice) {
         if (gameConnection != null)
             return getMove(timeSlice);
-        // count is the position already turned this turn, or negative when the first card is being
-        // chosen; last below 1 forces a first pick.
-        if (last < 1) {
-            count = -1;
+        // turned is the position already turned this turn, or negative when the first card is
+        // being chosen; numChosen below 1 forces a first pick.
+        if (numChosen < 1) {
+            turned = -1;
         }
         // rand is drawn only on the first pick, so both picks of a turn share one decision. Above
         // 0.4, about 60% of turns, the computer uses memory.
-        if (count < 0) {
+        if (turned < 0) {
             rand = Math.random();
         }
         if (rand > 0.4) {
-            if (count >= 0)
+            if (turned >= 0)
                 for (int i = 0; i < memsize; i++) {
                     // Looks for a remembered, unwon card whose value matches the turned card under
                     // division by 2 and is not the same card.
                     if ((memory[i] >= 0)
                             && (deck.getCard(memory[i]) / 2 ==
-                            deck.getCard(count) / 2)
-                            && (deck.getCard(memory[i]) != deck.getCard(count))
+                            deck.getCard(turned) / 2)
+                            && (deck.getCard(memory[i]) != deck.getCard(turned))
                             && (deck.cardWon(memory[i]) == 0)) {
                         return memory[i];
                     }
                 }
-            if (count < 0) {
+            if (turned < 0) {
                 // On a first pick, returns one card of any remembered pair.
                 for (int i = 0; i < memsize - 1; i++)
                     for (int j = i + 1; j < memsize; j++) {
@@ -187,11 +187,11 @@ public class Game implements Sendable {
             }
         }
 
-        int player = (int) (Math.random() * deck.getSize());
-        // Needs at least one unwon position other than count, otherwise this loop never ends.
-        while ((deck.cardWon(player) > 0) || (count == player))
-            player = (int) (Math.random() * deck.getSize());
-        return player;
+        int card = (int) (Math.random() * deck.getSize());
+        // Needs at least one unwon position other than turned, otherwise this loop never ends.
+        while ((deck.cardWon(card) > 0) || (turned == card))
+            card = (int) (Math.random() * deck.getSize());
+        return card;
     }
 
     public boolean gameWon() {
@@ -206,10 +206,10 @@ public class Game implements Sendable {
     /**
      * memory is a ring of the last 6 positions, three turns; each call overwrites the two oldest.
      */
-    public void remember(int player1, int player2) {
-        memory[mempos++] = player1;
+    public void remember(int card1, int card2) {
+        memory[mempos++] = card1;
         mempos = mempos % memsize;
-        memory[mempos++] = player2;
+        memory[mempos++] = card2;
         mempos = mempos % memsize;
     }
 
@@ -229,13 +229,11 @@ public class Game implements Sendable {
     }
 
 
-    public boolean isPair(int c1, int c2, int game) {
-        return deck.isPair(c1, c2, game);
+    public boolean isPair(int c1, int c2, int pic) {
+        return deck.isPair(c1, c2, pic);
     }
 
-    public void pairWon(int winPlayer, int c, int p) {
-        // Passed to Deck.won as (c1, c2, player): winPlayer is the first card position and p the
-        // player recorded.
-        deck.won(winPlayer, c, p);
+    public void pairWon(int c1, int c2, int player) {
+        deck.won(c1, c2, player);
     }
 }

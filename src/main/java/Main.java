@@ -500,15 +500,15 @@ public class Main  extends JApplet implements ActionListener, HasLog, Printable
 	 * Leaves the pane alone when the log text has not changed, so the text is not reset and the
 	 * view does not jump.
 	 */
-	public String getLog( String ignore) throws IOException
+	public String getLog( String gameID) throws IOException
 	{
 		String namePath = Server.getName(this);
-		String path = namePath+"gamedata/"+ignore+"data.new.txt";
+		String path = namePath+"gamedata/"+gameID+"data.new.txt";
 		String filter = "";
 		if( filterText != null )
 			filter = filterText.getText();
 		if( filter == null ) filter="";
-		String out = logReader.getLog( path, ignore, filter);
+		String out = logReader.getLog( path, gameID, filter);
 		if( lastOutput!= null && lastOutput.equals(out) ) 
 			return out;
 		lastOutput = out;

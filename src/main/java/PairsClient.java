@@ -1520,15 +1520,15 @@ public class PairsClient extends JApplet implements Runnable, MouseListener, Mou
 		}
 		flipTimer -= timer;
 		if (flipTimer <= 0 && reflipTimer <= 0) {
-			int getMove = 0;
+			int move = 0;
 			if (numChosen < 2) {
 				// A negative move means the opponent's choice has not arrived yet, so the state is
 				// left as it is.
-				getMove = game.getMove(chosen[0], numChosen, timer);
-				if (getMove < 0) {
+				move = game.getMove(chosen[0], numChosen, timer);
+				if (move < 0) {
 					return;
 				}
-				chosen[numChosen] = getMove;
+				chosen[numChosen] = move;
 				numChosen++;
 				flipTimer = flipTime;
 			}
@@ -1572,11 +1572,11 @@ public class PairsClient extends JApplet implements Runnable, MouseListener, Mou
 			numChosen = 0;
 			// Index 0 of a stack holds its card count, and cards follow from index 1. For example,
 			// with a count of 4 the pair goes to [5] and [6] and the count becomes 6.
-			int arr2[] = playerstacks[lastPlayer];
-			int cardsWon = arr2[0];
-			arr2[cardsWon + 1] = chosen[0];
-			arr2[cardsWon + 2] = chosen[1];
-			arr2[0] += 2;
+			int stack[] = playerstacks[lastPlayer];
+			int cardsWon = stack[0];
+			stack[cardsWon + 1] = chosen[0];
+			stack[cardsWon + 2] = chosen[1];
+			stack[0] += 2;
 			if (game.gameWon()) {
 				doWon();
 			}
@@ -1721,7 +1721,7 @@ public class PairsClient extends JApplet implements Runnable, MouseListener, Mou
 	}
 
 	public Image loadImage(String filename) {
-		Image images = null;
+		Image image = null;
 		try {
 			InputStream is = getClass().getResourceAsStream(filename);
 			BufferedInputStream bis = new BufferedInputStream(is);
@@ -1730,10 +1730,10 @@ public class PairsClient extends JApplet implements Runnable, MouseListener, Mou
 			byte buffer[] = new byte[is.available()];
 			int bytes = bis.read(buffer, 0, is.available());
 			bis.close();
-			images = Toolkit.getDefaultToolkit().createImage(buffer, 0, bytes);
+			image = Toolkit.getDefaultToolkit().createImage(buffer, 0, bytes);
 		} catch (Exception e) {}
-		if (images != null)
-			return new ImageIcon(images).getImage();
+		if (image != null)
+			return new ImageIcon(image).getImage();
 		return null;
 	}
 
